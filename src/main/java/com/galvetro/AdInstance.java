@@ -264,7 +264,7 @@ public class AdInstance {
             return;
         }
 
-        String UrlPath = "https://www.adconfig.example/download/config";
+        String UrlPath = prefs.getString("config_url", "https://www.adconfig.example/download/config");
         StringBuilder result = new StringBuilder();
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;

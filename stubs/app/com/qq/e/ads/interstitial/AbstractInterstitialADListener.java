@@ -1,0 +1,10 @@
+// Stand-in for the GDT ad SDK's interstitial listener (ads are not rebuilt here).
+package com.qq.e.ads.interstitial;
+
+public abstract class AbstractInterstitialADListener {
+    public abstract void onNoAD(int errorCode);
+
+    public abstract void onADReceive();
+
+    public abstract void onADClicked();
+}
