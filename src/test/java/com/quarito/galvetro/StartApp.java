@@ -33,10 +33,7 @@ public class StartApp {
 
         UnityPlayerNativeActivity activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class)
                 .create().start().resume().visible().windowFocusChanged(true).get();
-        System.out.println("after create: player " + activity.mUnityPlayer + ", task " + activity.mTask);
-        if (activity.mTask != null) {
-            activity.mTask.get(60, SECONDS);
-        }
+        activity.mTask.get(60, SECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         server.stop();
 
