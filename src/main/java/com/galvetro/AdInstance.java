@@ -38,6 +38,7 @@ public class AdInstance {
 
     static private String TAG = "AdInstance";
     static private boolean mIntFailedRetred = false;
+    static private Runnable mIntAdTask = null;
 
     /**
      * Returns false only when ads are currently disallowed. Otherwise the result comes through
@@ -76,15 +77,19 @@ public class AdInstance {
         int no_action_delay = prefs.getInt("no_action_delay", 1000 * 60 * 3); // 3 minutes
         Log.i(TAG, "QQ Int Ad Delay for :" + no_action_delay);
 
-        // Posting on the decor view runs the show on the UI thread after the delay.
-        activity.getWindow().getDecorView().postDelayed(new Runnable() {
+        // Posting on the decor view runs the show on the UI thread after the delay. A show still
+        // pending from an earlier call is dropped, so only one interstitial is queued.
+        View decorView = activity.getWindow().getDecorView();
+        decorView.removeCallbacks(mIntAdTask);
+        mIntAdTask = new Runnable() {
             @Override
             public void run() {
                 // allow one retry per scheduled interstitial
                 mIntFailedRetred = false;
                 showQQInterstitialAd(activity);
             }
-        }, no_action_delay);
+        };
+        decorView.postDelayed(mIntAdTask, no_action_delay);
     }
 
 

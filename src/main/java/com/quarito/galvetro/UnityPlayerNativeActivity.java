@@ -109,6 +109,8 @@ public class UnityPlayerNativeActivity extends NativeActivity{
     {
         super.onPause();
         mOnResume = false;
+        // The interstitial message is dropped; onResume sends it again.
+        mHandler.removeMessages(0);
         if(mUnityPlayer != null ) mUnityPlayer.pause();
     }
 
@@ -375,6 +377,8 @@ public class UnityPlayerNativeActivity extends NativeActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A partial copy is removed, so the next launch extracts it again.
+					xxFile.delete();
 				} finally {
 					try {
 						if (is != null)

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -23,12 +24,17 @@ import android.widget.ImageView;
 
 import com.qq.e.ads.AdStandIn;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowLog;
 
 public class UnityPlayerNativeActivityTest extends HostTest {
@@ -73,6 +79,27 @@ public class UnityPlayerNativeActivityTest extends HostTest {
         assertSame(activity.mSplashLayout, activity.mParentLayout.getChildAt(2));
         assertEquals(List.of("created", "resume", "windowFocusChanged true"), trace("UnityPlayer", ""));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    /** Reading the asset fails after its first block, as a failing storage read would. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class ShadowFailingAssetRead extends ShadowArscAssetInputStream {
+        private int reads;
+
+        @Implementation
+        protected int read(byte[] buffer) throws IOException {
+            if (reads++ > 0) throw new IOException("read failed");
+            return buffer.length;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingAssetRead.class)
+    public void failedObbCopyLeavesNoFileSoNextLaunchExtractsAgain() {
+        launch();
+        extract();
+        assertFalse(obbFile().exists());
+        assertNotNull(launch().get().mTask);
     }
 
     @Test
