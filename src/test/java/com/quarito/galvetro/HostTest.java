@@ -27,7 +27,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Plays the host for the tests: the config server, the device's obb folder and the launch. */
+/** Plays the host for the tests and the start: the config server, the device's obb folder and the launch. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     protected final Context app = RuntimeEnvironment.getApplication();
