@@ -239,19 +239,19 @@ public class UnityPlayerNativeActivity extends NativeActivity{
 	// Starts Unity right away if the OBB is already in place, otherwise extracts it from the assets first.
 	private void forNativePlayer() {		    
 		String packageName = this.getPackageName();
-		  int  deFaultVersion = 0;
+		  int  versionCode = 0;
 		  try {
-			  deFaultVersion = this.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+			  versionCode = this.getPackageManager().getPackageInfo(packageName, 0).versionCode;
 		  } catch (Exception e) {
 		  }  
-		  File obbDir = Environment.getExternalStorageDirectory();
-		  File obbDir2 = new File(obbDir.toString() +  "/Android/obb/"  + packageName);
-		  if(!obbDir2.exists())
-		     obbDir2.mkdir();
+		  File storageDir = Environment.getExternalStorageDirectory();
+		  File obbDir = new File(storageDir.toString() +  "/Android/obb/"  + packageName);
+		  if(!obbDir.exists())
+		     obbDir.mkdir();
 		  // The name is main.<versionCode>.<package>.obb; if the version lookup fails it becomes
 		  // main.0.<package>.obb.
-		  File xxFile = new File(obbDir2,"main."+deFaultVersion+"."+packageName+".obb");
-		if (xxFile.exists()) {
+		  File obbFile = new File(obbDir,"main."+versionCode+"."+packageName+".obb");
+		if (obbFile.exists()) {
 			addContentview();
 		}else{
 			doExtractTask();
@@ -351,24 +351,24 @@ public class UnityPlayerNativeActivity extends NativeActivity{
    
 	   private static void extractMainObb(Context context) {
 			try {
-				String mPackageName =context.getPackageName();
-				int mVersionCode  = context.getPackageManager().getPackageInfo(mPackageName,0).versionCode;
-				File obbDir = Environment.getExternalStorageDirectory();
-				File obbDir2 = new File(obbDir.toString() + "/Android/obb/"
-						+ mPackageName);
-				if (!obbDir2.exists())
-					obbDir2.mkdir();
-				File xxFile = new File(obbDir2, "main." + mVersionCode + "."
-						+ mPackageName + ".obb");
+				String packageName =context.getPackageName();
+				int versionCode  = context.getPackageManager().getPackageInfo(packageName,0).versionCode;
+				File storageDir = Environment.getExternalStorageDirectory();
+				File obbDir = new File(storageDir.toString() + "/Android/obb/"
+						+ packageName);
+				if (!obbDir.exists())
+					obbDir.mkdir();
+				File obbFile = new File(obbDir, "main." + versionCode + "."
+						+ packageName + ".obb");
 
-				if (xxFile.exists()) {
+				if (obbFile.exists()) {
 					return;
 				}
 				InputStream is = null;
 				FileOutputStream fos = null;
 				try {
 					is = context.getAssets().open("main.obb");
-					fos = new FileOutputStream(xxFile);
+					fos = new FileOutputStream(obbFile);
 					byte[] buf = new byte[1024];
 					int len = -1;
 					// read returns -1 at end of stream, which ends the copy.
@@ -378,7 +378,7 @@ public class UnityPlayerNativeActivity extends NativeActivity{
 				} catch (Exception e) {
 					e.printStackTrace();
 					// A partial copy is removed, so the next launch extracts it again.
-					xxFile.delete();
+					obbFile.delete();
 				} finally {
 					try {
 						if (is != null)
