@@ -87,7 +87,7 @@ public class UnityPlayerNativeActivity extends NativeActivity{
         mParentLayout.addView(mSplashLayout, param);
         
         setContentView(mParentLayout);
-        forNativePlayer();
+        startNativePlayer();
         
         // A false return means no ad will call back, so the splash ends at once.
         boolean ret = AdInstance.showSplashAd(this, mSplashLayout,mCallback);
@@ -237,7 +237,7 @@ public class UnityPlayerNativeActivity extends NativeActivity{
 	}
   	
 	// Starts Unity right away if the OBB is already in place, otherwise extracts it from the assets first.
-	private void forNativePlayer() {		    
+	private void startNativePlayer() {		    
 		String packageName = this.getPackageName();
 		  int  versionCode = 0;
 		  try {
