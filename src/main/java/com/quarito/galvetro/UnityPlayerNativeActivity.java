@@ -324,26 +324,25 @@ public class UnityPlayerNativeActivity extends NativeActivity{
 	   	private  void addContentview() {			
 			// Both the OBB-present path and ExtractTask end here, so the player is only created
 			// once.
-			if (UnityPlayerNativeActivity.this.mUnityPlayer == null) {
-			    UnityPlayerNativeActivity.this.mUnityPlayer  = new UnityPlayer(this);
+			if (mUnityPlayer == null) {
+			    mUnityPlayer = new UnityPlayer(this);
 		    	// The status bar is hidden unless the player settings set hide_status_bar to
 		    	// false.
-		    	if (UnityPlayerNativeActivity.this.mUnityPlayer .getSettings().getBoolean("hide_status_bar", true))
+		    	if (mUnityPlayer.getSettings().getBoolean("hide_status_bar", true))
 		    		this.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		    	final UnityPlayer mUnityPlayer2  = UnityPlayerNativeActivity.this.mUnityPlayer ;
-		    	ViewGroup.LayoutParams adParams= new ViewGroup.LayoutParams(
+		    	ViewGroup.LayoutParams playerParams= new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);
 		    	// Index 1 puts the Unity player above the splash image (index 0) but below
 		    	// mSplashLayout, so a showing splash ad stays on top until splashEnd removes it.
-		    	mParentLayout.addView(mUnityPlayer2 , 1,adParams);
-		    	mUnityPlayer2.requestFocus();
+		    	mParentLayout.addView(mUnityPlayer, 1,playerParams);
+		    	mUnityPlayer.requestFocus();
 		        // When extraction finishes after onResume has already run, the resume call there
 		        // saw a null player, so it is replayed here with the last focus state.
 		        if (mOnResume) {
-		        	mUnityPlayer2.resume();
-		            mUnityPlayer2.windowFocusChanged(mHasFocus);
+		        	mUnityPlayer.resume();
+		            mUnityPlayer.windowFocusChanged(mHasFocus);
 		        }
 			   Log.e("LBLog","addNativePlayer");			
 			}		
