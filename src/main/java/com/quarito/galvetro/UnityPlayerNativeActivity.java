@@ -261,17 +261,14 @@ public class UnityPlayerNativeActivity extends NativeActivity{
 	
 	// Stores the time of the first launch once.
 	private  void setTimestamp() {
-		SharedPreferences mPrefs = this.getSharedPreferences(getPackageName(),
+		SharedPreferences prefs = this.getSharedPreferences(getPackageName(),
 				Context.MODE_PRIVATE);
 		// "daynum" holds the first-launch time and is written only while it is still empty.
-		String  dayNum = mPrefs.getString("daynum", "");
+		String  dayNum = prefs.getString("daynum", "");
 		if (dayNum.isEmpty()) {			
-			String tms;			
-			Date dNow = new Date();
 			SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			tms = sf.format(dNow);
 			// commit writes synchronously, so the value is stored before onCreate goes on.
-			mPrefs.edit().putString("daynum", tms).commit();
+			prefs.edit().putString("daynum", sf.format(new Date())).commit();
 		}
 	}
 	
