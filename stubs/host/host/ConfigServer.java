@@ -36,7 +36,7 @@ public class ConfigServer {
     /** Points the app at path on this server; /download/config is the config. */
     public void pointAt(Context app, String path) {
         String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("config_url", url).commit();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("config_url", url).commit();
     }
 
     public void stop() {

@@ -1,6 +1,7 @@
 package com.galvetro;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -71,7 +72,7 @@ public class AdInstance {
             return;
         }
 
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         // The default is 1000 * 60 * 3 = 180,000 ms. fetchAdConfig can override it through the
         // "no_action_delay" key.
         int no_action_delay = prefs.getInt("no_action_delay", 1000 * 60 * 3); // 3 minutes
@@ -100,7 +101,7 @@ public class AdInstance {
     private static boolean addQQSplashAd(final Activity activity, ViewGroup adsPanel, final AdCallback callback)
     {
         Log.d(TAG, "addQQSplashAd");
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         String appId = prefs.getString("qq_app_key", "");
 
         String posId = prefs.getString("qq_splash_id", "");
@@ -157,7 +158,7 @@ public class AdInstance {
         }
 
         // 1. 初始化InterstitialAd
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         String appId = prefs.getString("qq_app_key", "");
         String posId = prefs.getString("qq_int_id", "");
         if( posId.isEmpty() || appId.isEmpty() )
@@ -213,7 +214,7 @@ public class AdInstance {
 
     private static View addQQBannerView(final Activity activity, ViewGroup adView)
     {
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         String appId = prefs.getString("qq_app_key", "");
 
         String posId = prefs.getString("qq_banner_id", "");
@@ -258,7 +259,7 @@ public class AdInstance {
      * fetches at most once per 24 hours, tracked by LastCheckTimestamp.
      */
     public static void fetchAdConfig(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         long ts = prefs.getLong("LastCheckTimestamp", 0);
         long current = System.currentTimeMillis();
 

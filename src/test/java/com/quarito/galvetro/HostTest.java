@@ -64,7 +64,7 @@ public abstract class HostTest {
     }
 
     protected SharedPreferences prefs() {
-        return app.getSharedPreferences("com.quarito.galvetro", 0);
+        return app.getSharedPreferences("com.quarito.galvetro", Context.MODE_PRIVATE);
     }
 
     protected File obbFile() {
