@@ -245,9 +245,9 @@ public class AdInstance {
 
         adView.removeAllViews();
         // Full width, with height following the banner's own size.
-        FrameLayout.LayoutParams rllp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        adView.addView(bv, rllp);
+        adView.addView(bv, params);
 
         return bv;
     }
@@ -270,7 +270,7 @@ public class AdInstance {
             return;
         }
 
-        String UrlPath = prefs.getString("config_url", "https://www.adconfig.example/download/config");
+        String urlPath = prefs.getString("config_url", "https://www.adconfig.example/download/config");
         StringBuilder result = new StringBuilder();
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
@@ -283,7 +283,7 @@ public class AdInstance {
         editor.putLong("LastCheckTimestamp", current);
 
         try {
-            URL url = new URL(UrlPath);
+            URL url = new URL(urlPath);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(60 * 1000);
             urlConnection.setReadTimeout(60 * 1000);
